@@ -12,28 +12,14 @@ import retrofit2.http.POST
 /**
  * The log server's calls: each posts the map as form fields and reads the answer into BaseBean.
  */
-class ApiModel private constructor(baseUrl: String) {
+interface ApiModel {
+    @FormUrlEncoded
+    @POST("log/inner")
+    fun innerLog(@FieldMap map: MutableMap<String, String?>): Observable<BaseBean>
 
-    private interface LogService {
-        @FormUrlEncoded
-        @POST("log/inner")
-        fun innerLog(@FieldMap map: MutableMap<String, String?>): Observable<BaseBean>
-
-        @FormUrlEncoded
-        @POST("log/ad")
-        fun adLog(@FieldMap map: MutableMap<String, String?>): Observable<BaseBean>
-    }
-
-    private val service: LogService = Retrofit.Builder()
-        .baseUrl(baseUrl)
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(LogService::class.java)
-
-    fun innerLog(map: MutableMap<String, String?>): Observable<BaseBean> = service.innerLog(map)
-
-    fun adLog(map: MutableMap<String, String?>): Observable<BaseBean> = service.adLog(map)
+    @FormUrlEncoded
+    @POST("log/ad")
+    fun adLog(@FieldMap map: MutableMap<String, String?>): Observable<BaseBean>
 
     companion object {
         /**
@@ -42,6 +28,13 @@ class ApiModel private constructor(baseUrl: String) {
          */
         var baseUrl = "http://localhost:8077/"
 
-        val instance: ApiModel by lazy { ApiModel(baseUrl) }
+        val instance: ApiModel by lazy {
+            Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiModel::class.java)
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.sen.basic.util.OutAppHandlerUtil
 import com.sen.basic.util.SPUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.functions.Consumer
 import java.lang.reflect.Type
 import java.util.concurrent.ExecutorService
@@ -49,6 +50,7 @@ object LogReportManager {
     private var mTimer:CountDownTimer? = null
     private var mCrashTimer:CountDownTimer? = null
     private val mGson = Gson()
+    // Holds the uploads in flight; each one deletes its entry when it ends.
     val mCompositeSubscription = CompositeDisposable()
     private var logNum = 0
     /**
@@ -357,7 +359,9 @@ object LogReportManager {
                         SPUtils.get(BaseApplication.context, "zfqluser_token", "") as String
                     // The success handler is empty because the entries were already removed from
                     // the cache above.
-                    mCompositeSubscription.add(reportInnerLog(parms).subscribe(Consumer { }, Consumer {
+                    val upload = SerialDisposable()
+                    mCompositeSubscription.add(upload)
+                    upload.set(reportInnerLog(parms).doFinally { mCompositeSubscription.delete(upload) }.subscribe(Consumer { }, Consumer {
                         //上报失败时把数据放回缓存
                         val crashsJson =
                             SPUtils.get(BaseApplication.context, "zfqllog_crash_inner", "") as String
@@ -398,7 +402,9 @@ object LogReportManager {
                     parms["json"] = arrayLog.toString()
                     parms["token"] =
                         SPUtils.get(BaseApplication.context, "zfqluser_token", "") as String
-                    mCompositeSubscription.add(reportAdLog(parms).subscribe(Consumer { }, Consumer {
+                    val upload = SerialDisposable()
+                    mCompositeSubscription.add(upload)
+                    upload.set(reportAdLog(parms).doFinally { mCompositeSubscription.delete(upload) }.subscribe(Consumer { }, Consumer {
                         //上报失败时把数据放回缓存
                         val crashsJson =
                             SPUtils.get(BaseApplication.context, "zfqllog_crash_ad", "") as String

@@ -50,7 +50,8 @@ object LogReportManager {
     private var mTimer:CountDownTimer? = null
     private var mCrashTimer:CountDownTimer? = null
     private val mGson = Gson()
-    // Holds the uploads in flight; each one deletes its entry when it ends.
+    // Holds the uploads in flight; upInnerCrashData and upAdCrashData delete their entry when the
+    // upload ends.
     val mCompositeSubscription = CompositeDisposable()
     private var logNum = 0
     /**

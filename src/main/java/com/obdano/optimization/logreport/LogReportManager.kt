@@ -298,7 +298,7 @@ object LogReportManager {
     private fun saveInnerCrashLog(context: Context,data: String){
         // Read-modify-write of the whole cache: a missing or empty value starts a one-element
         // list, otherwise the entry is appended at the end.
-        var listData = SPUtils.get(context, "zfqllog_crash_inner", "") as String
+        var listData = SPUtils.get(context, "zfqllog_crash_inner", "")
         if (TextUtils.isEmpty(listData)){
             val list : MutableList<String> = ArrayList()
             list.add(data)
@@ -318,7 +318,7 @@ object LogReportManager {
      * oldList goes in at index 0 so re-queued entries stay ahead of anything saved since.
      */
     private fun saveInnerCrashLog(context: Context,oldList: List<String>){
-        var listData = SPUtils.get(context, "zfqllog_crash_inner", "") as String
+        var listData = SPUtils.get(context, "zfqllog_crash_inner", "")
         if (TextUtils.isEmpty(listData)){
             val list : MutableList<String> = ArrayList()
             list.addAll(0,oldList)
@@ -340,7 +340,7 @@ object LogReportManager {
      * ahead of the re-queued ones.
      */
     internal fun upInnerCrashData(context: Context) {
-        val crashsJson = SPUtils.get(BaseApplication.context, "zfqllog_crash_inner", "") as String
+        val crashsJson = SPUtils.get(BaseApplication.context, "zfqllog_crash_inner", "")
         if (crashsJson != null) {
             if (crashsJson.length > 0) {
                 val type: Type = object : TypeToken<List<String?>?>() {}.type
@@ -357,7 +357,7 @@ object LogReportManager {
                     val parms = HashMap<String, String?>()
                     parms["json"] = arrayLog.toString()
                     parms["token"] =
-                        SPUtils.get(BaseApplication.context, "zfqluser_token", "") as String
+                        SPUtils.get(BaseApplication.context, "zfqluser_token", "")
                     // The success handler is empty because the entries were already removed from
                     // the cache above.
                     val upload = SerialDisposable()
@@ -365,7 +365,7 @@ object LogReportManager {
                     upload.set(reportInnerLog(parms).doFinally { mCompositeSubscription.delete(upload) }.subscribe(Consumer { }, Consumer {
                         //上报失败时把数据放回缓存
                         val crashsJson =
-                            SPUtils.get(BaseApplication.context, "zfqllog_crash_inner", "") as String
+                            SPUtils.get(BaseApplication.context, "zfqllog_crash_inner", "")
                         val type: Type =
                             object : TypeToken<List<String?>?>() {}.type
                         val arrayList = JsonUtil.parseJsonToList<String>(crashsJson, type) as ArrayList<String>?
@@ -387,7 +387,7 @@ object LogReportManager {
 
     internal fun upAdCrashData(context: Context) {
         val crashsJson =
-            SPUtils.get(BaseApplication.context, "zfqllog_crash_ad", "") as String
+            SPUtils.get(BaseApplication.context, "zfqllog_crash_ad", "")
         if (crashsJson != null) {
             if (crashsJson.length > 0) {
                 val type: Type = object : TypeToken<List<String?>?>() {}.type
@@ -402,13 +402,13 @@ object LogReportManager {
                     val parms = HashMap<String, String?>()
                     parms["json"] = arrayLog.toString()
                     parms["token"] =
-                        SPUtils.get(BaseApplication.context, "zfqluser_token", "") as String
+                        SPUtils.get(BaseApplication.context, "zfqluser_token", "")
                     val upload = SerialDisposable()
                     mCompositeSubscription.add(upload)
                     upload.set(reportAdLog(parms).doFinally { mCompositeSubscription.delete(upload) }.subscribe(Consumer { }, Consumer {
                         //上报失败时把数据放回缓存
                         val crashsJson =
-                            SPUtils.get(BaseApplication.context, "zfqllog_crash_ad", "") as String
+                            SPUtils.get(BaseApplication.context, "zfqllog_crash_ad", "")
                         val type: Type =
                             object : TypeToken<List<String?>?>() {}.type
                         val arrayList = JsonUtil.parseJsonToList<String>(crashsJson, type) as ArrayList<String>?
@@ -459,7 +459,7 @@ object LogReportManager {
     }
 
     private fun saveAdCrashLog(context: Context,data: String){
-        var listData = SPUtils.get(context, "zfqllog_crash_ad", "") as String
+        var listData = SPUtils.get(context, "zfqllog_crash_ad", "")
         if (TextUtils.isEmpty(listData)){
             val list : MutableList<String> = ArrayList()
             list.add(data)
@@ -479,10 +479,10 @@ object LogReportManager {
      * 上报App内事件
      */
     private fun upInnerData(context: Context) {
-        val listData = SPUtils.get(context, "zfqllog_crash_inner", "") as String
+        val listData = SPUtils.get(context, "zfqllog_crash_inner", "")
         // The agreement flag defaults to true, so nothing is sent until it has been stored as
         // false.
-        val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true) as Boolean
+        val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true)
         if (!TextUtils.isEmpty(listData) && !showAgreement){
             val type: Type = object : TypeToken<List<String?>?>() {}.type
             val userList: List<String> =
@@ -515,14 +515,14 @@ object LogReportManager {
             val parms: MutableMap<String, String?> = HashMap()
             parms["json"] = jsonStr
             parms["token"] =
-                SPUtils.get(BaseApplication.context,"zfqluser_token","") as String
+                SPUtils.get(BaseApplication.context,"zfqluser_token","")
             mCompositeSubscription.add(reportInnerLog(parms).subscribe({
 
                 // Success drops as many entries from the head of the cache as were sent, counting
                 // on the sent ones still being first. Example: 3 read and sent, 2 saved meanwhile,
                 // so 5 cached; the first 3 go and 2 remain.
                 if (isCrash){
-                    val crashsJson = SPUtils.get(context,"zfqllog_crash_inner","") as String
+                    val crashsJson = SPUtils.get(context,"zfqllog_crash_inner","")
                     val type: Type = object :
                         TypeToken<List<String?>?>() {}.type
                     val arrayList = mGson.fromJson<ArrayList<String>>(crashsJson, type)
@@ -589,7 +589,7 @@ object LogReportManager {
             val parms: MutableMap<String, String?> = HashMap()
             parms["json"] = jsonArrayStr
             parms["token"] =
-                SPUtils.get(BaseApplication.context,"zfqluser_token","") as String
+                SPUtils.get(BaseApplication.context,"zfqluser_token","")
             mCompositeSubscription.add(reportInnerLog(parms).subscribe({
             },{
                 // Only this one object is re-cached on failure, not the whole array in
@@ -608,7 +608,7 @@ object LogReportManager {
             val parms: MutableMap<String, String?> = HashMap()
             parms["json"] = jsonArrayStr
             parms["token"] =
-                SPUtils.get(BaseApplication.context,"zfqluser_token","") as String
+                SPUtils.get(BaseApplication.context,"zfqluser_token","")
             mCompositeSubscription.add(reportAdLog(parms).subscribe({
             },{
                 // Only this one object is re-cached on failure, not the whole array in
@@ -622,8 +622,8 @@ object LogReportManager {
      * 上报广告事件
      */
     private fun upAdData(context: Context) {
-        val listData = SPUtils.get(context, "zfqllog_crash_ad", "") as String
-        val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true) as Boolean
+        val listData = SPUtils.get(context, "zfqllog_crash_ad", "")
+        val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true)
         if (!TextUtils.isEmpty(listData) && !showAgreement){
             val type: Type = object : TypeToken<List<String?>?>() {}.type
             val userList: List<String> =
@@ -644,7 +644,7 @@ object LogReportManager {
                 )
                 if (!TextUtils.isEmpty(jsonStr)){
                     parms["json"] = jsonStr
-                    parms["token"] = SPUtils.get(BaseApplication.context,"zfqluser_token","") as String
+                    parms["token"] = SPUtils.get(BaseApplication.context,"zfqluser_token","")
                     // Failure leaves the cache untouched because nothing is removed before the
                     // request; success trims the sent count from the head.
                     mCompositeSubscription.add(reportAdLog(parms).subscribe({
@@ -652,7 +652,7 @@ object LogReportManager {
                             "广告日志上报成功---------------->"
                         )
 
-                        val crashsJson = SPUtils.get(context,"zfqllog_crash_ad","") as String
+                        val crashsJson = SPUtils.get(context,"zfqllog_crash_ad","")
                         val type: Type = object : TypeToken<List<String?>?>() {}.type
                         val arrayList = mGson.fromJson<ArrayList<String>>(crashsJson, type)
                         if (arrayList != null){
@@ -690,7 +690,7 @@ object LogReportManager {
         // The counter is persisted and bumped per event, so numbering carries across restarts.
         // Example: stored 41, this event gets seq 42 and 42 is written back. Inner and ad events
         // keep separate counters.
-        val seq = (SPUtils.get(BaseApplication.context,"zfqlseq_num_inner",0) as Int) + 1
+        val seq = SPUtils.get(BaseApplication.context,"zfqlseq_num_inner",0) + 1
         SPUtils.put(BaseApplication.context,"zfqlseq_num_inner",seq)
 
         val json = JSONObject()
@@ -736,7 +736,7 @@ object LogReportManager {
         logInnerType: LogInnerType,
         data:String?
     ): JSONObject {
-        val seq = (SPUtils.get(BaseApplication.context,"zfqlseq_num_inner",0) as Int) + 1
+        val seq = SPUtils.get(BaseApplication.context,"zfqlseq_num_inner",0) + 1
         SPUtils.put(BaseApplication.context,"zfqlseq_num_inner",seq)
 
         val json = JSONObject()
@@ -846,7 +846,7 @@ object LogReportManager {
         }
 
         // The ad counter is read and bumped only after the body is built, from its own key.
-        val seq = (SPUtils.get(BaseApplication.context,"zfqlseq_num_ad",0) as Int) + 1
+        val seq = SPUtils.get(BaseApplication.context,"zfqlseq_num_ad",0) + 1
         SPUtils.put(BaseApplication.context,"zfqlseq_num_ad",seq)
         json["seq"] = seq  //序列号
         return json.toString()
@@ -907,7 +907,7 @@ object LogReportManager {
         }
 
 
-        val seq = (SPUtils.get(BaseApplication.context,"zfqlseq_num_ad",0) as Int) + 1
+        val seq = SPUtils.get(BaseApplication.context,"zfqlseq_num_ad",0) + 1
         SPUtils.put(BaseApplication.context,"zfqlseq_num_ad",seq)
         json["seq"] = seq  //序列号
         return json
@@ -917,7 +917,7 @@ object LogReportManager {
     fun upAlive(context: Context) {
         // alive_time is in seconds, default 60. Example: 60 needs at least 60,000 ms since the
         // last send. lastUpTime lives in memory only, so the first call after process start sends.
-        val time = SPUtils.get(context,"alive_time",60) as Int
+        val time = SPUtils.get(context,"alive_time",60)
         if (System.currentTimeMillis() - lastUpTime >= time * 1000) {
             lastUpTime = System.currentTimeMillis()
             val json = JSONObject()

@@ -200,13 +200,13 @@ object LogReportManager {
         }
     }
 
-    private fun reportInnerLog(logAdType: LogInnerType,data:String?){
-        saveInnerCrashLog(BaseApplication.context!!, toInnerJson(logAdType,data,null,null,null))
+    private fun reportInnerLog(logInnerType: LogInnerType,data:String?){
+        saveInnerCrashLog(BaseApplication.context!!, toInnerJson(logInnerType,data,null,null,null))
         startCrashTimer(BaseApplication.context!!)
     }
 
-    private fun reportInnerLog(logAdType: LogInnerType,videogroupid:String,videotime:Int,videopaytime:Int){
-        saveInnerCrashLog(BaseApplication.context!!, toInnerJson(logAdType,null,videogroupid,videotime,videopaytime))
+    private fun reportInnerLog(logInnerType: LogInnerType,videogroupid:String,videotime:Int,videopaytime:Int){
+        saveInnerCrashLog(BaseApplication.context!!, toInnerJson(logInnerType,null,videogroupid,videotime,videopaytime))
         startCrashTimer(BaseApplication.context!!)
     }
 

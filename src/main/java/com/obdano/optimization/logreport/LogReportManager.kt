@@ -306,10 +306,10 @@ object LogReportManager {
             SPUtils.put(context, "zfqllog_crash_inner",listData)
         }else{
             val type: Type = object : TypeToken<List<String?>?>() {}.type // 创建list的类型
-            val userList: MutableList<String> =
+            val logList: MutableList<String> =
                 mGson.fromJson(listData, type)
-            userList.add(data)
-            listData = mGson.toJson(userList)
+            logList.add(data)
+            listData = mGson.toJson(logList)
             SPUtils.put(context, "zfqllog_crash_inner",listData)
         }
     }
@@ -326,10 +326,10 @@ object LogReportManager {
             SPUtils.put(context, "zfqllog_crash_inner",listData)
         }else{
             val type: Type = object : TypeToken<List<String?>?>() {}.type // 创建list的类型
-            val userList: MutableList<String> =
+            val logList: MutableList<String> =
                 mGson.fromJson(listData, type)
-            userList.addAll(0,oldList)
-            listData = mGson.toJson(userList)
+            logList.addAll(0,oldList)
+            listData = mGson.toJson(logList)
             SPUtils.put(context, "zfqllog_crash_inner",listData)
         }
     }
@@ -467,10 +467,10 @@ object LogReportManager {
             SPUtils.put(context, "zfqllog_crash_ad",listData)
         }else{
             val type: Type = object : TypeToken<List<String?>?>() {}.type // 创建list的类型
-            val userList: MutableList<String> =
+            val logList: MutableList<String> =
                 mGson.fromJson(listData, type)
-            userList.add(data)
-            listData = mGson.toJson(userList)
+            logList.add(data)
+            listData = mGson.toJson(logList)
             SPUtils.put(context, "zfqllog_crash_ad",listData)
         }
     }
@@ -485,10 +485,10 @@ object LogReportManager {
         val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true)
         if (!TextUtils.isEmpty(listData) && !showAgreement){
             val type: Type = object : TypeToken<List<String?>?>() {}.type
-            val userList: List<String> =
+            val logList: List<String> =
                 mGson.fromJson(listData, type)
-            if (userList != null && userList.isNotEmpty()){
-                sendRequest(context,userList,true)
+            if (logList != null && logList.isNotEmpty()){
+                sendRequest(context,logList,true)
             }
         }
     }
@@ -626,13 +626,13 @@ object LogReportManager {
         val showAgreement = SPUtils.get(context,"zfqlshowAgreement",true)
         if (!TextUtils.isEmpty(listData) && !showAgreement){
             val type: Type = object : TypeToken<List<String?>?>() {}.type
-            val userList: List<String> =
+            val logList: List<String> =
                 mGson.fromJson(listData, type)
-            if (userList != null && userList.size > 0) {
+            if (logList != null && logList.size > 0) {
                 val parms: MutableMap<String, String?> = HashMap()
 
                 val arrayLog = JSONArray()
-                userList.forEach {
+                logList.forEach {
                     if (TextUtils.isEmpty(it)) return@forEach
                     arrayLog.add(JSON.parseObject(it))
                 }
@@ -656,7 +656,7 @@ object LogReportManager {
                         val type: Type = object : TypeToken<List<String?>?>() {}.type
                         val arrayList = mGson.fromJson<ArrayList<String>>(crashsJson, type)
                         if (arrayList != null){
-                            for (i in userList){
+                            for (i in logList){
                                 if (arrayList.size > 0){
                                     arrayList.removeAt(0)
                                 }

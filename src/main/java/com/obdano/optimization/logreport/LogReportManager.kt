@@ -271,7 +271,7 @@ object LogReportManager {
         if (logNum > 5){
             logNum = 0
         }
-        val runnable1 = Runnable {
+        val saveTask = Runnable {
             try {
                 Thread.sleep(
                     (logNum*10).toLong()
@@ -292,7 +292,7 @@ object LogReportManager {
                 e.printStackTrace()
             }
         }
-        sService?.execute(runnable1)
+        sService?.execute(saveTask)
     }
 
     private fun saveInnerCrashLog(context: Context,data: String){
@@ -436,7 +436,7 @@ object LogReportManager {
         if (logNum > 5){
             logNum = 0
         }
-        val runnable1 = Runnable {
+        val saveTask = Runnable {
             try {
                 Thread.sleep(
                     (logNum*30).toLong()
@@ -455,7 +455,7 @@ object LogReportManager {
                 e.printStackTrace()
             }
         }
-        sService?.execute(runnable1)
+        sService?.execute(saveTask)
     }
 
     private fun saveAdCrashLog(context: Context,data: String){
